@@ -4,8 +4,11 @@ import static io.cydatro.launcherv1.TestSupport.onFx;
 import static io.cydatro.launcherv1.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.cydatro.launcherv1.component.PackageCard;
 import io.cydatro.launcherv1.model.PackageInfo;
@@ -56,7 +59,11 @@ class PackagesTest {
 
     /** A packages view for the key, filled with its packages and shown, as after a login. */
     private List<PackageCard> showPackages(LicenseService licenseService, String key) throws Exception {
-        List<PackageInfo> packages = new PackageService(ACCEPTING).retrievePackagesInformation(key);
+        return showPackages(licenseService, key, new PackageService(ACCEPTING).retrievePackagesInformation(key));
+    }
+
+    private List<PackageCard> showPackages(LicenseService licenseService, String key, List<PackageInfo> packages)
+            throws Exception {
         return onFx(() -> {
             PackagesView view = new PackagesView(licenseService, downloads.toString());
             view.updatePackages(packages, key);
@@ -70,6 +77,15 @@ class PackagesTest {
     private static PackageCard card(List<PackageCard> cards, String name) throws Exception {
         return onFx(() -> cards.stream().filter(c -> name.equals(((Label) c.lookup(".label")).getText()))
                 .findFirst().orElseThrow());
+    }
+
+    /** Presses the card's button and waits until the download ends with the button reading buttonText. */
+    private static void download(PackageCard card, String buttonText) throws Exception {
+        onFx(() -> {
+            card.getUpdateButton().fire();
+            return null;
+        });
+        waitFor(() -> buttonText.equals(card.getUpdateButton().getText()));
     }
 
     @Test
@@ -97,15 +113,11 @@ class PackagesTest {
     @Test
     void aCardsButtonSavesThePackageAsAZip() throws Exception {
         PackageCard card = card(showPackages(ACCEPTING, "download-key"), "starter-kit");
-        onFx(() -> {
-            card.getUpdateButton().fire();
-            return null;
-        });
-        waitFor(() -> "Up to Date".equals(card.getUpdateButton().getText()));
+        download(card, "Up to Date");
 
         Path zip = downloads.resolve("starter-kit.zip");
         try (ZipFile file = new ZipFile(zip.toFile())) {
-            assertTrue(file.getEntry("readme.txt") != null);
+            assertNotNull(file.getEntry("readme.txt"));
         }
         assertEquals("File saved to: " + zip.toAbsolutePath(), onFx(() -> card.getDownloadLabel().getText()));
         assertEquals("Current version: 1.2.0", onFx(() -> card.getVersionLabel().getText()));
@@ -115,5 +127,23 @@ class PackagesTest {
                 .filter(p -> p.getName().equals("starter-kit")).findFirst().orElseThrow();
         assertEquals("1.2.0", after.getCurrentVersion());
         assertFalse(after.isNeedsUpdate());
+    }
+
+    @Test
+    void aDownloadThatSavesNothingEndsFailedAndCanBeRetried() throws Exception {
+        // The licence re-check before the download is refused by the real licence service.
+        PackageCard refused = card(showPackages(new LicenseService(), "expired-key"), "starter-kit");
+        // The server answers 404 for a package it does not have.
+        PackageInfo unknown = new ObjectMapper().readValue("{\"name\":\"unknown\"}", PackageInfo.class);
+        PackageCard missing = showPackages(ACCEPTING, "missing-key", List.of(unknown)).get(0);
+
+        for (PackageCard card : List.of(refused, missing)) {
+            download(card, "Retry");
+            assertFalse(card.getUpdateButton().isDisabled());
+            assertFalse(card.getProgressBar().isVisible());
+        }
+        assertEquals("Error: Expired license or server error", onFx(() -> refused.getDownloadLabel().getText()));
+        assertEquals("Error: Failed to download package: unknown", onFx(() -> missing.getDownloadLabel().getText()));
+        assertEquals(List.of(), Files.list(downloads).toList());
     }
 }

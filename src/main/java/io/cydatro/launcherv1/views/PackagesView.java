@@ -75,13 +75,12 @@ public class PackagesView extends VBox {
     private void handlePackageUpdate(PackageInfo pkg, PackageCard card, String licenseKey) {
         Task<Void> downloadTask = new Task<>() {
             @Override
-            protected Void call() {
+            protected Void call() throws Exception {
                 try {
                     // The license is checked again before every download, not only at login.
                     boolean isValid = licenseService.validateLicenseOnServer(licenseKey);
                     if (!isValid) {
-                        updateMessage("Expired license or server error");
-                        return null;
+                        throw new IOException("Expired license or server error");
                     }
 
                     // Both query values are URL-encoded so that spaces or '&' in a key or package
@@ -151,6 +150,8 @@ public class PackagesView extends VBox {
                 } catch (Exception e) {
                     updateMessage("Error: " + e.getMessage());
                     card.cancelProgress(false);
+                    // Rethrown so that the task fails and the card offers a retry.
+                    throw e;
                 }
                 return null;
             }
