@@ -91,6 +91,7 @@ public class CydaTroLauncherApplication extends Application {
         });
 
         fetchTask.setOnFailed(e -> {
+            mainScene.setRoot(loginView);
             // Re-enabling the validate button lets the user retry with another key.
             loginView.getStatusLabel().setText("Error fetching packages: " + fetchTask.getException().getMessage());
             loginView.getValidateButton().setDisable(false);
