@@ -56,8 +56,8 @@ public class CydaTroLauncherApplication extends Application {
                 Scene scene = loginView.getScene();
                 // Shows the packages view immediately, before the package list has been fetched.
                 scene.setRoot(packagesView);
-                // Uses the key still in the text field, not a copy captured at validation time.
-                fetchPackages(loginView.getLicenseField().getText());
+                // The key as LoginView validated it: the field's text, trimmed.
+                fetchPackages(loginView.getLicenseField().getText().trim());
             }
 
             @Override
