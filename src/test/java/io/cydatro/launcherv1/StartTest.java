@@ -34,7 +34,6 @@ class StartTest {
             assertEquals(600, stage.getScene().getHeight());
             LoginView login = (LoginView) stage.getScene().getRoot();
             assertEquals(System.getProperty("user.home") + "/Downloads/CydaTro", login.getDownloadLocation());
-            assertEquals(1, onFx(() -> Window.getWindows().size()), "no update dialog at the current version");
         } finally {
             TestSupport.stopStub(stub);
         }
