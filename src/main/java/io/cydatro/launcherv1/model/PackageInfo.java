@@ -18,12 +18,6 @@ public class PackageInfo {
     @JsonProperty("description")
     private String description;
 
-    /**
-     * Jackson needs a no-argument constructor; it sets the annotated fields directly.
-     */
-    public PackageInfo() {
-    }
-
     public String getName() {
         return name;
     }
