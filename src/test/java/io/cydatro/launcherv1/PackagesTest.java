@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -113,7 +114,12 @@ class PackagesTest {
     @Test
     void aCardsButtonSavesThePackageAsAZip() throws Exception {
         PackageCard card = card(showPackages(ACCEPTING, "download-key"), "starter-kit");
+        // A control changed off the application thread throws there, and the throw ends up here.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
         download(card, "Up to Date");
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), uncaught);
 
         Path zip = downloads.resolve("starter-kit.zip");
         try (ZipFile file = new ZipFile(zip.toFile())) {

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.scene.control.ScrollPane;
@@ -144,12 +145,13 @@ public class PackagesView extends VBox {
 
                     connection.disconnect();
 
-                    card.getVersionLabel().setText("Current version: " + pkg.getLatestVersion());
+                    // The card's controls are changed on the application thread, not on this one.
+                    Platform.runLater(() -> card.getVersionLabel().setText("Current version: " + pkg.getLatestVersion()));
                     updateMessage("File saved to: " + outputFile.getAbsolutePath());
-                    card.cancelProgress(false);
+                    Platform.runLater(() -> card.cancelProgress(false));
                 } catch (Exception e) {
                     updateMessage("Error: " + e.getMessage());
-                    card.cancelProgress(false);
+                    Platform.runLater(() -> card.cancelProgress(false));
                     // Rethrown so that the task fails and the card offers a retry.
                     throw e;
                 }
