@@ -100,6 +100,7 @@ public class PackagesView extends VBox {
                     int contentLength = connection.getContentLength();
 
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        connection.disconnect();
                         throw new IOException("Failed to download package: " + pkg.getName());
                     }
 
@@ -141,9 +142,9 @@ public class PackagesView extends VBox {
                                 card.updateProgress(downloadProgressInPercentage);
                             }
                         }
+                    } finally {
+                        connection.disconnect();
                     }
-
-                    connection.disconnect();
 
                     // The card's controls are changed on the application thread, not on this one.
                     Platform.runLater(() -> card.getVersionLabel().setText("Current version: " + pkg.getLatestVersion()));
