@@ -38,12 +38,16 @@ public class PackageService {
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
 
-        int responseCode = connection.getResponseCode();
-        if (responseCode != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Failed to fetch packages: HTTP " + responseCode);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return objectMapper.readValue(in, new TypeReference<List<PackageInfo>>() {});
+        try {
+            int responseCode = connection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Failed to fetch packages: HTTP " + responseCode);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return objectMapper.readValue(in, new TypeReference<List<PackageInfo>>() {});
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 }
