@@ -3,7 +3,6 @@ package io.cydatro.launcherv1.component;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -54,7 +53,7 @@ public class PackageCard extends VBox {
         
         VBox labelBox = new VBox(5);
         labelBox.setAlignment(Pos.TOP_LEFT);
-        labelBox.getChildren().addAll(new Node[]{nameLabel, versionLabel, descriptionLabel, downloadLabel});
+        labelBox.getChildren().addAll(nameLabel, versionLabel, descriptionLabel, downloadLabel);
         labelBox.setMaxWidth(Double.MAX_VALUE);
         
         progressBar = new ProgressBar(0);
@@ -68,7 +67,7 @@ public class PackageCard extends VBox {
         
         VBox progressBox = new VBox(3);
         progressBox.setAlignment(Pos.CENTER);
-        progressBox.getChildren().addAll(new Node[]{progressBar, percentageLabel});
+        progressBox.getChildren().addAll(progressBar, percentageLabel);
         
         // Only the label reflects needsUpdate. The button stays enabled either way.
         updateButton = new Button(needsUpdate ? "Update Available" : "Up to Date");
@@ -76,9 +75,9 @@ public class PackageCard extends VBox {
         
         VBox buttonBox = new VBox(5);
         buttonBox.setAlignment(Pos.CENTER_LEFT);
-        buttonBox.getChildren().addAll(new Node[]{updateButton, progressBox});
+        buttonBox.getChildren().addAll(updateButton, progressBox);
 
-        getChildren().addAll(new Node[]{labelBox, buttonBox});
+        getChildren().addAll(labelBox, buttonBox);
 
         // This only affects the layout when the card's parent is a VBox.
         VBox.setVgrow(this, Priority.ALWAYS);
